@@ -67,6 +67,7 @@ public class VoiceApplicationArchive {
         File vad = new File(target).getAbsoluteFile();
         List<IFile> files = new ArrayList<IFile>();
         addFiles(project, new HashSet<IProject>(), files);
+        List<String> pythonExtensions = Arrays.asList(VCPCHelper.getExtensions());
 
         try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(vad))) {
             for (IFile file : files) {
@@ -75,8 +76,7 @@ public class VoiceApplicationArchive {
                 }
                 IPath path = file.getFullPath().makeRelative();
                 byte[] content;
-                if (Arrays.asList(VCPCHelper.getExtensions())
-                        .contains(file.getFileExtension())) {
+                if (pythonExtensions.contains(file.getFileExtension())) {
                     content = compile(file);
                     if (codeProtectionLevel == CodeProtectionLevel.Encrypted) {
                         content = encrypt(content);

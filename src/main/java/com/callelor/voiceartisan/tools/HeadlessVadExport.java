@@ -70,7 +70,7 @@ public class HeadlessVadExport implements IApplication {
         String exportPath = null;
         
         if (exportTarget == null) {
-            String exportRoot = getMainApp().getRawLocation().toOSString();
+            String exportRoot = getMainApp().getLocation().toOSString();
             if (exportRoot != null) {
                  exportPath = exportRoot
                     + File.separator
@@ -288,7 +288,9 @@ public class HeadlessVadExport implements IApplication {
         IProject project = ResourcesPlugin.getWorkspace().getRoot().getProject(
             projDesc.getName());
 
-        project.create(projDesc, new NullProgressMonitor());
+        if (!project.exists()) {
+            project.create(projDesc, new NullProgressMonitor());
+        }
 
         project.open(null);
         return project;

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -23,10 +24,14 @@ class HeadlessVadExportIT {
     private static final IWorkspaceRoot ROOT = ResourcesPlugin.getWorkspace().getRoot();
 
     private static Object start(String... args) throws Exception {
+        return start(new HeadlessVadExport(), args);
+    }
+
+    private static Object start(HeadlessVadExport export, String... args) throws Exception {
         IApplicationContext context = (IApplicationContext) Proxy.newProxyInstance(
                 IApplicationContext.class.getClassLoader(), new Class<?>[] {IApplicationContext.class},
                 (proxy, method, arguments) -> Map.of("application.args", args));
-        return new HeadlessVadExport().start(context);
+        return export.start(context);
     }
 
     private static void writeProject(Path dir, String name, String reference) throws Exception {
@@ -65,6 +70,20 @@ class HeadlessVadExportIT {
         assertEquals(-1, start("-project", dir.resolve("AppMain") + ";" + dir.resolve("AppLib")));
         assertTrue(ROOT.getProject("AppMain").isOpen());
         assertTrue(ROOT.getProject("AppLib").isOpen());
+    }
+
+    @Test
+    void secondRunOpensAProjectInTheWorkspaceAndExportsToItsExportFolder() throws Exception {
+        Path home = ROOT.getLocation().toFile().toPath().resolve("HomeApp");
+        writeProject(home, "HomeApp", "");
+        assertEquals(-1, start("-project", home.toString()));
+
+        HeadlessVadExport secondRun = new HeadlessVadExport();
+        assertEquals(-1, start(secondRun, "-project", home.toString()));
+        Method exportTarget = HeadlessVadExport.class.getDeclaredMethod("getExportTarget");
+        exportTarget.setAccessible(true);
+        assertEquals(home.resolve("export").resolve("HomeApp.vad").toString(),
+                exportTarget.invoke(secondRun));
     }
 
     @Test

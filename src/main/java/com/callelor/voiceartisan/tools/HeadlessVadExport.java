@@ -12,7 +12,6 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.HashSet;
-import java.util.Map;
 import java.util.Properties;
 
 import org.eclipse.core.resources.IMarker;
@@ -124,11 +123,8 @@ public class HeadlessVadExport implements IApplication {
     public Object start(IApplicationContext context)
         throws Exception {
 
-        Map myMap = context.getArguments();
-        Object[] runArgs = (Object[]) myMap.get("application.args");
-
         try {
-            run(runArgs);
+            run(context.getArguments().get(IApplicationContext.APPLICATION_ARGS));
         } catch (Exception e) {
             return -1;
         }

@@ -30,7 +30,7 @@ class HeadlessVadExportIT {
     private static Object start(HeadlessVadExport export, String... args) throws Exception {
         IApplicationContext context = (IApplicationContext) Proxy.newProxyInstance(
                 IApplicationContext.class.getClassLoader(), new Class<?>[] {IApplicationContext.class},
-                (proxy, method, arguments) -> Map.of("application.args", args));
+                (proxy, method, arguments) -> Map.of(IApplicationContext.APPLICATION_ARGS, args));
         return export.start(context);
     }
 

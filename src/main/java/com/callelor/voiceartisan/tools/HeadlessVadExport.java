@@ -164,7 +164,7 @@ public class HeadlessVadExport implements IApplication {
                 }
 
                 // Check the executable project for errors
-                buildProject();
+                validateProject();
 
                 // create the vad
                 exportVad();
@@ -297,7 +297,7 @@ public class HeadlessVadExport implements IApplication {
      * Checks the executable project and its referenced projects for errors.
      * @throws Exception if any of them has errors
      */
-    private void buildProject() throws Exception {
+    private void validateProject() throws Exception {
         if (projectHasErrors(getMainApp())) {
             throw new Exception("Project " + getMainApp().getName()
                 + " has errors - cannot create vad");
